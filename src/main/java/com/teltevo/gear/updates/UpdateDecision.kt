@@ -1,0 +1,6 @@
+package com.teltevo.gear.updates
+
+enum class UpdateDecision {
+  AVAILABLE,
+  CURRENT,
+}
