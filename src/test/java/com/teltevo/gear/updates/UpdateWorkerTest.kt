@@ -9,6 +9,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.teltevo.gear.stubs.UpdateServer
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,8 +38,8 @@ class UpdateWorkerTest {
 
   /** Serves latest.json with the given version code, and runs the check that schedule enqueued. */
   private fun check(versionCode: Int): WorkInfo {
-    val manifest = File("stubs/release/latest.json").readText().replace("\"versionCode\": 5", "\"versionCode\": $versionCode")
-    File(folder.root, "latest.json").writeText(manifest)
+    val manifest = JSONObject(File("stubs/release/latest.json").readText()).put("versionCode", versionCode)
+    File(folder.root, "latest.json").writeText(manifest.toString())
     UpdateServer(folder.root).use {
       UpdateWorker.schedule(context)
       val workManager = WorkManager.getInstance(context)
