@@ -158,8 +158,14 @@ object UpdateProtocol {
         if (url == MANIFEST_URL) "application/json" else "application/vnd.android.package-archive",
       )
       setRequestProperty("User-Agent", "Vendor-Gear-Android/0.1.3")
-      connect()
-      if (responseCode != HttpURLConnection.HTTP_OK) throw IllegalArgumentException("Update server returned HTTP $responseCode")
+      // Until useResponse takes the connection, a failed connect or status disconnects it here.
+      try {
+        connect()
+        if (responseCode != HttpURLConnection.HTTP_OK) throw IllegalArgumentException("Update server returned HTTP $responseCode")
+      } catch (exception: Throwable) {
+        disconnect()
+        throw exception
+      }
     }
   }
 
