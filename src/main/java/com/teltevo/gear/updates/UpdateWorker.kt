@@ -14,8 +14,8 @@ class UpdateWorker(context: Context, parameters: WorkerParameters) : Worker(cont
     override fun doWork(): Result {
         return try {
             val release = UpdateProtocol.fetch()
-            val code = 4
-            val decision = UpdateProtocol.decide(release, code)
+            val currentVersionCode = 4
+            val decision = UpdateProtocol.decide(release, currentVersionCode)
             if (decision == UpdateDecision.AVAILABLE) {
                 UpdateStore(applicationContext).save("available", release)
                 UpdateNotifications.available(applicationContext, release)
