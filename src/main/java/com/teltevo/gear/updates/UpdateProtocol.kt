@@ -47,10 +47,9 @@ object UpdateProtocol {
       val body = connection.inputStream.use { input ->
         val stream = ByteArrayOutputStream()
         val buffer = ByteArray(4096)
-        var read: Int
         // Reads past the limit so an oversized body is detected below.
         while (stream.size() <= MAX_MANIFEST_BYTES) {
-          read = input.read(buffer)
+          val read = input.read(buffer)
           if (read < 0) break
           stream.write(buffer, 0, read)
         }
@@ -77,10 +76,9 @@ object UpdateProtocol {
         connection.inputStream.use { input ->
           partial.outputStream().use { output ->
             val buffer = ByteArray(64 * 1024)
-            var read: Int
             var total = 0L
             while (true) {
-              read = input.read(buffer)
+              val read = input.read(buffer)
               if (read < 0) break
               total += read
               // Checked before writing, so the partial file never exceeds MAX_APK_BYTES (250 MiB =
@@ -103,9 +101,8 @@ object UpdateProtocol {
     val digest = MessageDigest.getInstance("SHA-256")
     file.inputStream().use { input ->
       val buffer = ByteArray(64 * 1024)
-      var read: Int
       while (true) {
-        read = input.read(buffer)
+        val read = input.read(buffer)
         if (read < 0) break
         digest.update(buffer, 0, read)
       }
